@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
 public class PortalStub {
 	public final Properties settings = new Properties();
 	/** JSESSIONID to user name */
-	private final Map<String, String> sessions = new ConcurrentHashMap<>();
+	public final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final HttpServer server;
 
 	public PortalStub(int port, boolean https) throws Exception {

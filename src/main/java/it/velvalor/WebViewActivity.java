@@ -122,7 +122,6 @@ public class WebViewActivity extends BaseActivity{
 			}
 
 			private void confirmUserSslException(final SslErrorHandler handler) {
-				handler.cancel();
 				if(mUtils.isConfirmedSslExceptionByUser()){
 					handler.proceed();
 				}else {
@@ -429,7 +428,6 @@ public class WebViewActivity extends BaseActivity{
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if(webview.getUrl().startsWith(mUtils.loadUrl()) && !webview.getUrl().contains("mobile/webLogin.do")){
 			webview.loadUrl(mUtils.loadUrl()+"/esop/guest/mobile/home.do");
 		}else{

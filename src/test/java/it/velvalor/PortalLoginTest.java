@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,12 +16,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.velvalor.utils.Utils;
@@ -30,37 +26,7 @@ import stubs.PortalStub;
 
 /** Jobs that talk to the portal, against the stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class PortalLoginTest extends AppDriver {
-	PortalStub portal;
-
-	@Before
-	public void startPortal() throws Exception {
-		portal = new PortalStub(0, true);
-		Utils.setSessionsCookies(null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void stopPortal() {
-		portal.stop();
-	}
-
-	static LoginActivity submit(LoginActivity login, String url, String username, String password, boolean remember) {
-		if (url != null)
-			((EditText) login.findViewById(R.id.urlEditText)).setText(url);
-		((EditText) login.findViewById(R.id.usernameEditText)).setText(username);
-		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-		((CheckBox) login.findViewById(R.id.reminderLoginCheckBox)).setChecked(remember);
-		login.findViewById(R.id.buttonLogin).performClick();
-		return login;
-	}
-
-	/** The login screen of a server whose address is already saved. */
-	LoginActivity savedServerLogin() throws Exception {
-		settings().saveURL(portal.url());
-		return next(launch());
-	}
-
+public class PortalLoginTest extends PortalDriver {
 	@Test
 	public void serverCheckRefusesAWrongAddressThenAsksToTrustTheCertificateAndLogsIn() throws Exception {
 		LoginActivity login = submit(next(launch()), portal.url() + "/wrong", "mario", "secret", true);
