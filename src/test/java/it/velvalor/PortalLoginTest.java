@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.webkit.CookieManager;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.velvalor.utils.Utils;
@@ -67,6 +69,18 @@ public class PortalLoginTest extends PortalDriver {
 		WebViewActivity home = next(login);
 		String session = Utils.getSessionsCookies().get(0).getValue();
 		assertTrue(CookieManager.getInstance().getCookie(portal.url()).contains("JSESSIONID=" + session));
+	}
+
+	@Test
+	public void loginWithoutStoragePermissionAsksForItAndOpensHomeOnceGranted() throws Exception {
+		String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+		LoginActivity login = submit(savedServerLogin(), null, "mario", "secret", false);
+		await(() -> shadowOf(login).getLastRequestedPermission() != null);
+		assertNull(shadowOf(login).getNextStartedActivity().getComponent()); // the system asks, the home page waits
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+		login.onRequestPermissionsResult(1, new String[] { permission }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(next(login) instanceof WebViewActivity);
 	}
 
 	@Test
