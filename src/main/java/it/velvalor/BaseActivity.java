@@ -33,6 +33,7 @@ public abstract class BaseActivity extends Activity {
 	protected Utils mUtils;
 	protected boolean isNeededNetworkProgress = true;
 	private ProgressDialog progressDialog;
+	private boolean homePageWaitsForPermission;
 
 	public abstract void handleHttpMessage(Bundle bundle);
 
@@ -45,8 +46,8 @@ public abstract class BaseActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// the screens that log in go on to the home page once the storage permission is granted
-		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !(this instanceof WebViewActivity))
+		// a home page that waited for the storage permission opens once it is granted
+		if (requestCode == 1 && homePageWaitsForPermission && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			goToHomePage();
 	}
 
@@ -72,7 +73,11 @@ public abstract class BaseActivity extends Activity {
 
 	public void downloadCustomization() {
 		final String url = mUtils.loadUrl() + "/esop/guest/mobile/customization.do";
-		new Thread(() -> mUtils.saveCustomization(Utils.convertToJson(Utils.httpRequest(url, null)))).start();
+		new Thread(() -> {
+			JSONObject customization = Utils.convertToJson(Utils.httpRequest(url, null));
+			if (isSuccessfulResponse(customization))
+				mUtils.saveCustomization(customization);
+		}).start();
 	}
 
 	// answers
@@ -194,7 +199,8 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	public void goToHomePage() {
-		if (checkPermission()) {
+		homePageWaitsForPermission = !checkPermission();
+		if (!homePageWaitsForPermission) {
 			startActivity(new Intent(this, WebViewActivity.class));
 			finish();
 		}

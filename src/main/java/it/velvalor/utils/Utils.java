@@ -156,18 +156,18 @@ public class Utils {
 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
-	/** Keeps the language, colours and logo of a customization.do answer. */
+	/** Keeps the language, colours and logo of a successful customization.do answer. */
 	public void saveCustomization(JSONObject customization) {
-		if (customization == null || !Boolean.TRUE.equals(customization.get("success")))
-			return;
 		SharedPreferences.Editor editor = preferences.edit();
 		if (customization.get("language") != null)
 			editor.putString("downloadedLanguage", (String) customization.get("language"));
 		if (customization.get("logo") != null)
 			editor.putString("downloadedLogo", (String) customization.get("logo"));
-		if (customization.get("ui") instanceof JSONObject)
-			for (Object key : ((JSONObject) customization.get("ui")).keySet())
-				editor.putString("ui." + key, (String) ((JSONObject) customization.get("ui")).get(key));
+		if (customization.get("ui") instanceof JSONObject) {
+			JSONObject ui = (JSONObject) customization.get("ui");
+			for (Object key : ui.keySet())
+				editor.putString("ui." + key, (String) ui.get(key));
+		}
 		editor.apply();
 	}
 
@@ -313,11 +313,12 @@ public class Utils {
 		List<Cookie> cookies = new ArrayList<Cookie>();
 		if (cookieString == null)
 			return cookies;
+		String host = Uri.parse(loadUrl()).getHost();
 		for (String pair : cookieString.split(";")) {
 			int equals = pair.indexOf('=');
 			if (equals > 0) {
 				BasicClientCookie cookie = new BasicClientCookie(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
-				cookie.setDomain(Uri.parse(loadUrl()).getHost());
+				cookie.setDomain(host);
 				cookie.setPath("/");
 				cookies.add(cookie);
 			}
