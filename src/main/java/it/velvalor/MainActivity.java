@@ -93,6 +93,7 @@ public class MainActivity extends BaseActivity {
 	
 	private void onBackgroundLoginResult(JSONObject response){
 		if(!isSuccessfulResponse(response)){
+			final boolean rememberPwd = mUtils.loadRememberPassword();
 			mUtils.resetSSOSettings();
 			mUtils.resetRememberPassword();
 			
@@ -103,7 +104,7 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						goToChangePwdActivity(errorMessage, mUtils.loadUsername(), mUtils.loadRememberPassword());
+						goToChangePwdActivity(errorMessage, mUtils.loadUsername(), rememberPwd);
 					}
 				});
 			}else{

@@ -98,7 +98,7 @@ public class WebViewActivity extends BaseActivity{
 
 				dialogSSL.setTitle(getLanguageConfig("checkUrlMessageTitle"));
 				dialogSSL.setMessage(message);
-				if(isNotConfirmedSslExceptionByUser()){
+				if(isNotConfirmedSslExceptionByUser() && isKnownServerUrl(error.getUrl())){
 					dialogSSL.setButton(AlertDialog.BUTTON_POSITIVE,"Confirm", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -248,6 +248,7 @@ public class WebViewActivity extends BaseActivity{
 					url = url.replaceAll("/esop/guest/home.do", "/esop/guest/mobile/home.do");
 					webview.loadUrl(url);
 					setContentView(webview);
+					return true;
 				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}
@@ -385,18 +386,19 @@ public class WebViewActivity extends BaseActivity{
 			indexContentDisposition = fileNameContentDispositionTmp.lastIndexOf(";");
 
 			if(indexContentDisposition > 0){
-				fileName = fileNameContentDispositionTmp.substring(0,indexContentDisposition-1);
+				fileName = fileNameContentDispositionTmp.substring(0,indexContentDisposition);
 			}else{
 				fileName = fileNameContentDispositionTmp;
 			}
 			fileName = fileName.replaceAll("\"", "");
 		}
+		fileName = new File(fileName).getName();
 
 		String extension =  fileName.substring(fileName.lastIndexOf(".")+1, fileName.length()).toLowerCase();
 		String extMimeType  = mime .getMimeTypeFromExtension(extension);
 
 		DownloadManager.Request request = new DownloadManager.Request(uri);
-		request.addRequestHeader("Cookie", cookieManager.getCookie(mUtils.loadUrl()));
+		request.addRequestHeader("Cookie", cookieManager.getCookie(url));
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		request.setTitle(fileName);
 		request.setDescription(url);
@@ -428,7 +430,7 @@ public class WebViewActivity extends BaseActivity{
 
 	@Override
 	public void onBackPressed() {
-		if(webview.getUrl().startsWith(mUtils.loadUrl()) && !webview.getUrl().contains("mobile/webLogin.do")){
+		if(webview.getUrl() != null && webview.getUrl().startsWith(mUtils.loadUrl()) && !webview.getUrl().contains("mobile/webLogin.do")){
 			webview.loadUrl(mUtils.loadUrl()+"/esop/guest/mobile/home.do");
 		}else{
 			webview.clearCache(true);

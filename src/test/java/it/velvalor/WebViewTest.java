@@ -61,7 +61,7 @@ public class WebViewTest extends PortalDriver {
 	public void homePageRewritesTheDesktopHomeAndLeavesForLoginOn503ErrorsAndLogout() throws Exception {
 		openByPassword();
 		assertEquals(portal.url() + "/esop/guest/mobile/home.do", shadowOf(web).getLastLoadedUrl());
-		client.shouldOverrideUrlLoading(web, portal.url() + "/esop/guest/home.do?x=1");
+		assertTrue(client.shouldOverrideUrlLoading(web, portal.url() + "/esop/guest/home.do?x=1"));
 		assertEquals(portal.url() + "/esop/guest/mobile/home.do?x=1", shadowOf(web).getLastLoadedUrl());
 		client.onReceivedHttpError(web, null, new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
 		assertBackToLogin();
@@ -143,6 +143,7 @@ public class WebViewTest extends PortalDriver {
 	@Test
 	public void certificateErrorsAskUntilConfirmedThenPassOnlyKnownServers() throws Exception {
 		openByPassword();
+		assertEquals("cancel", sslError("https://other.example/", null));
 		assertEquals("proceed", sslError(portal.url() + "/a", AlertDialog.BUTTON_POSITIVE));
 		assertEquals("cancel", sslError(portal.url() + "/a", AlertDialog.BUTTON_NEGATIVE));
 		settings().setConfirmedSslExceptionByUser();
@@ -162,10 +163,15 @@ public class WebViewTest extends PortalDriver {
 		assertEquals("Report 7.pdf", shadowOf(request).getTitle().toString());
 		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/Report 7.pdf"));
 		assertTrue(shadowOf(request).getRequestHeaders().toString().contains("JSESSIONID=" + Utils.getSessionsCookies().get(0).getValue()));
+		// another host's file gets no session cookie, and its name no folder
+		shadowOf(web).getDownloadListener().onDownloadStart("https://other.example/f", "agent", "attachment; filename=\"../../Report 8.pdf\"", "application/pdf", 10);
+		request = shadowOf(manager).getRequest(1);
+		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/Report 8.pdf"));
+		assertFalse(shadowOf(request).getRequestHeaders().toString().contains("JSESSIONID"));
 
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(web).getDownloadListener().onDownloadStart(portal.url() + "/esop/file.do?id=8", "agent", "attachment", "text/plain", 1);
 		assertEquals(1, shadowOf(home).getLastRequestedPermission().requestCode);
-		assertEquals(1, shadowOf(manager).getRequestCount());
+		assertEquals(2, shadowOf(manager).getRequestCount());
 	}
 }
