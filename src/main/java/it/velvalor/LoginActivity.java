@@ -47,18 +47,18 @@ public class LoginActivity extends BaseActivity {
        super.onCreate(savedInstanceState);
        setContentView(R.layout.login);
        
-       container = (RelativeLayout)findViewById(R.id.container);
-       loginContainer = (LinearLayout)findViewById(R.id.loginContainer);
-       scrollView = (ScrollView)findViewById(R.id.scrollView);
-       logoImage = (ImageView)findViewById(R.id.logoImage);
-       urlEditText = (EditText)findViewById(R.id.urlEditText);
-       usernameEditText = (EditText)findViewById(R.id.usernameEditText);
-       passwordEditText = (EditText)findViewById(R.id.passwordEditText);
-       reminderLoginCheckBox = (CheckBox)findViewById(R.id.reminderLoginCheckBox);
-       SSOLoginCheckBox = (CheckBox)findViewById(R.id.SSOLoginCheckBox);
-       settingsImage = (ImageView)findViewById(R.id.settingsImage);
-       buttonLogin = (Button)findViewById(R.id.buttonLogin);
-       copyrightLabel = (TextView)findViewById(R.id.copyrightLabel);
+       container = findViewById(R.id.container);
+       loginContainer = findViewById(R.id.loginContainer);
+       scrollView = findViewById(R.id.scrollView);
+       logoImage = findViewById(R.id.logoImage);
+       urlEditText = findViewById(R.id.urlEditText);
+       usernameEditText = findViewById(R.id.usernameEditText);
+       passwordEditText = findViewById(R.id.passwordEditText);
+       reminderLoginCheckBox = findViewById(R.id.reminderLoginCheckBox);
+       SSOLoginCheckBox = findViewById(R.id.SSOLoginCheckBox);
+       settingsImage = findViewById(R.id.settingsImage);
+       buttonLogin = findViewById(R.id.buttonLogin);
+       copyrightLabel = findViewById(R.id.copyrightLabel);
 
 	   Utils.hideKeyboard(getWindow());
 
@@ -260,15 +260,15 @@ public class LoginActivity extends BaseActivity {
     }
     
 	public static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) {
-		float SCALE_RATION = (float)3;
+		float SCALE_RATIO = 3;
 
 		Bitmap newBitmap = null;
-		if(realImage != null && realImage.getHeight() > maxImageSize / SCALE_RATION) {
+		if(realImage != null && realImage.getHeight() > maxImageSize / SCALE_RATIO) {
 			float ratio = Math.min(
-					(float) maxImageSize / SCALE_RATION / realImage.getWidth(),
-					(float) maxImageSize / SCALE_RATION / realImage.getHeight());
-	        int width = Math.round((float) ratio * realImage.getWidth());
-	        int height = Math.round((float) ratio * realImage.getHeight());			
+					maxImageSize / SCALE_RATIO / realImage.getWidth(),
+					maxImageSize / SCALE_RATIO / realImage.getHeight());
+	        int width = Math.round(ratio * realImage.getWidth());
+	        int height = Math.round(ratio * realImage.getHeight());			
 	        newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
 		}
 		
