@@ -53,7 +53,7 @@ public class WebViewActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		
 		if(getIntent().getAction() != null && !getIntent().getAction().isEmpty()) {
-			url = (String) getIntent().getAction();
+			url = getIntent().getAction();
 		}else {
 			url = mUtils.loadUrl() + "/esop/guest/mobile/home.do";
 		}
@@ -90,11 +90,7 @@ public class WebViewActivity extends BaseActivity{
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				final AlertDialog dialogSSL = new AlertDialog.Builder(view.getContext()).create();			
-				String message = "";
-
-				error.getPrimaryError();
-
-				message = getLanguageConfig("trustedUrlConfirmMessage").replaceAll("<_SITE_NAME/>",Utils.getCertificateCommonName());		
+				String message = getLanguageConfig("trustedUrlConfirmMessage").replaceAll("<_SITE_NAME/>",Utils.getCertificateCommonName());		
 
 				dialogSSL.setTitle(getLanguageConfig("checkUrlMessageTitle"));
 				dialogSSL.setMessage(message);
@@ -192,7 +188,7 @@ public class WebViewActivity extends BaseActivity{
 					nURL = new URL(url);
 					urlToCheck = "https://"+nURL.getHost();
 					if(nURL.getPort() != -1){
-						urlToCheck = urlToCheck = urlToCheck + ":"+nURL.getPort();
+						urlToCheck = urlToCheck + ":"+nURL.getPort();
 					}
 				} catch (MalformedURLException e) {
 					Utils.e(TAG,"URL: "+url);
@@ -201,7 +197,7 @@ public class WebViewActivity extends BaseActivity{
 				if(urlToCheck != null && !urlToCheck.startsWith(mUtils.loadUrl())) {
 					Utils.e(TAG,"urlToCheck: "+urlToCheck);
 
-					boolean isHttps = url.startsWith("https://") ? true : false;
+					boolean isHttps = url.startsWith("https://");
 
 					//check if the host is white listed
 					if(mUtils.checkSSOUrl(urlToCheck) && isHttps) { 
@@ -229,7 +225,7 @@ public class WebViewActivity extends BaseActivity{
 											}
 											if(! certificateIDP.isEmpty()) {
 												certificate.addAll(certificateIDP);
-												Utils.setPinnedCertificates((X509Certificate[]) certificate.toArray(new X509Certificate[] {}));
+												Utils.setPinnedCertificates(certificate.toArray(new X509Certificate[] {}));
 												Utils.setPinnedCertificatesTemp(null);
 												
 											}
@@ -276,7 +272,7 @@ public class WebViewActivity extends BaseActivity{
 
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-				super.onReceivedHttpAuthRequest(view, handler, host, realm);;
+				super.onReceivedHttpAuthRequest(view, handler, host, realm);
 			}
 
 			@Override
@@ -439,9 +435,9 @@ public class WebViewActivity extends BaseActivity{
 		}
 	}
 
-	public static boolean containsCookie(List<Cookie> cookies, final String jsessionid) {
+	public static boolean containsCookie(List<Cookie> cookies, final String cookieName) {
 		for (Cookie c : cookies) {
-			if (c != null && c.getName().equals(jsessionid)) return true;
+			if (c != null && c.getName().equals(cookieName)) return true;
 		}
 		return false;
 	}
