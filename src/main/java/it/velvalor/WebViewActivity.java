@@ -94,7 +94,8 @@ public class WebViewActivity extends BaseActivity{
 
 				dialogSSL.setTitle(getLanguageConfig("checkUrlMessageTitle"));
 				dialogSSL.setMessage(message);
-				if(isNotConfirmedSslExceptionByUser() && isKnownServerUrl(error.getUrl())){
+				boolean knownServer = isKnownServerUrl(error.getUrl());
+				if(isNotConfirmedSslExceptionByUser() && knownServer){
 					dialogSSL.setButton(AlertDialog.BUTTON_POSITIVE,"Confirm", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -108,7 +109,7 @@ public class WebViewActivity extends BaseActivity{
 						}
 					});
 					dialogSSL.show();
-				}else if(isKnownServerUrl(error.getUrl())) {
+				}else if(knownServer) {
 					confirmUserSslException(handler);
 					dialogSSL.cancel();
 				}else {
